@@ -51,8 +51,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class SocketClient {
 	/**
-	 * Instance fields are set from the constructor, but the bootstrap options below use these
-	 * static defaults.
+	 * Defaults for the two-argument constructor; the bootstrap uses the constructor's values.
 	 */
 	static boolean defaultIsKeepLive = true;
 	static int defaultRevBufferSize = 32 * 1024;
@@ -67,7 +66,7 @@ public class SocketClient {
 	/**
 	 * 消息发送调度任务
 	 */
-	static ScheduledExecutorService messageScheduledThreadPool = null;
+	ScheduledExecutorService messageScheduledThreadPool = null;
 	/**
 	 * Sent messages keyed by id, kept until acknowledged or the MessageTask scheduled in doSend
 	 * runs.
@@ -121,15 +120,14 @@ public class SocketClient {
 		this.keepAlive = keepAlive;
 		this.sendBufSize = sendBufSize;
 		this.rcvBufSize = rcvBufSize;
-		// bootstrap is an instance field, so this branch runs for every new client and replaces
-		// the shared static scheduler.
+		// Each client has its own scheduler, event loop and bootstrap.
 		if (this.bootstrap == null) {
 			messageScheduledThreadPool = Executors.newScheduledThreadPool(1);
 			eventLoopGroup = new NioEventLoopGroup(1);
 			bootstrap = new Bootstrap();
-			bootstrap.group(eventLoopGroup).option(ChannelOption.SO_KEEPALIVE, defaultIsKeepLive)
-					.option(ChannelOption.SO_RCVBUF, defaultRevBufferSize)
-					.option(ChannelOption.SO_SNDBUF, defaultSendBufferSize).option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 50000)// 连接超时
+			bootstrap.group(eventLoopGroup).option(ChannelOption.SO_KEEPALIVE, keepAlive)
+					.option(ChannelOption.SO_RCVBUF, rcvBufSize)
+					.option(ChannelOption.SO_SNDBUF, sendBufSize).option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 50000)// 连接超时
 					.option(ChannelOption.SO_LINGER, 1000).option(ChannelOption.TCP_NODELAY, false).channel(NioSocketChannel.class);
 		}
 		bootstrap.handler(new SocketClientInitializer(instance));
@@ -248,6 +246,7 @@ public class SocketClient {
 	 */
 	public void init() {
 		closeArg = null;
+		lastMsgTime = System.currentTimeMillis();
 		if (watchThread == null) {
 			watchThread = new Thread(new Runnable() {
 				public void run() {
@@ -318,13 +317,11 @@ public class SocketClient {
 				// closeFuture().sync()：需要别的线程去正常关闭连接才能继续往下执行
 				channel.closeFuture().sync();
 				System.out.println("socket连关闭了！");
-				// channelInactive may still be setting closeArg. Wait up to 3 s for raiseClose to
-				// notify before reading it.
-				if (this.closeArg == null) {
-					// 等待错误参数,初始化
-					System.out.println("等待错误参数，初始化！");
-					this.wait(3000);
-				}
+				// raiseClose runs on the event loop and needs this monitor, so always wait (up to
+				// 3 s) for it to notify before reading closeArg and connecting again.
+				// 等待错误参数,初始化
+				System.out.println("等待错误参数，初始化！");
+				this.wait(3000);
 				// 在允许重连范围内的 重连
 				if (this.allowReconnectType.contains(this.closeArg.getCloseType())) {
 					this.connect(isSync);
@@ -391,15 +388,13 @@ public class SocketClient {
 		}
 		if (this.syncConnection) {
 			this.notifyAll();
-		} else {
+		} else if (allowReconnectType.contains(closeArg.getCloseType())) {
+			// 允许重连的状态
 			// The reconnect runs on the scheduler thread, not the event loop that raised the
-			// close.
+			// close; a close that does not reconnect (destory) hands it nothing.
 			messageScheduledThreadPool.execute(new Runnable() {
 				public void run() {
-					// 允许重连的状态
-					if (allowReconnectType.contains(closeArg.getCloseType())) {
-						connect(syncConnection);
-					}
+					connect(syncConnection);
 				}
 			});
 		}
@@ -507,7 +502,7 @@ public class SocketClient {
 	public void send(long sendUserId, byte[] data, long ackTimeout, int retrycount, ICallback success, ICallback fail) {
 		SingleMessage singleChatMessage = new SingleMessage();
 		singleChatMessage.setMessageId(IdGen.newId());
-		singleChatMessage.setSourceId(sendUserId);
+		singleChatMessage.setTargetId(sendUserId);
 		singleChatMessage.setAckTimeout(ackTimeout);
 		singleChatMessage.setRetryCount(retrycount);
 		singleChatMessage.setSuccessAction(success);

@@ -20,9 +20,8 @@ public class MessageTask implements Runnable{
 		socketClient.checkChannel(message);
 		Message msg = socketClient.getWaitConfirmMsg(message.getMessageId());
 		if(msg != null){
-			// Tries are counted from the value passed in, so sends continue while the count is at
-			// or below the message's retryCount.
-			if(retryCount <= message.retryCount){
+			// Resends are counted from the value passed in, up to the message's retryCount.
+			if(retryCount < message.retryCount){
 				socketClient.send(message,retryCount + 1);
 			}else{
 				// Removed before the fail callback runs, so an ack arriving late has nothing to
