@@ -28,18 +28,14 @@ public class GatewayStub {
 	final Map<Long, Conn> users = new ConcurrentHashMap<>();
 	final Set<Conn> conns = ConcurrentHashMap.newKeySet();
 	final AtomicLong ids = new AtomicLong();
-	final ScheduledExecutorService hitTimer = Executors.newSingleThreadScheduledExecutor(r -> {
-		Thread t = new Thread(r);
-		t.setDaemon(true);
-		return t;
-	});
+	final ScheduledExecutorService hitTimer = Executors.newSingleThreadScheduledExecutor(GatewayStub::daemon);
 
 	public GatewayStub(int port, long hitInterval) throws IOException {
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		hitTimer.scheduleAtFixedRate(() -> users.values().forEach(c -> c.send(new byte[] { 6 })), hitInterval, hitInterval,
 				TimeUnit.MILLISECONDS);
-		daemon(this::accept);
+		daemon(this::accept).start();
 	}
 
 	public int getPort() {
@@ -55,10 +51,10 @@ public class GatewayStub {
 		conns.forEach(c -> c.end(-1, "服务器关闭"));
 	}
 
-	static void daemon(Runnable r) {
+	static Thread daemon(Runnable r) {
 		Thread t = new Thread(r);
 		t.setDaemon(true);
-		t.start();
+		return t;
 	}
 
 	void accept() {
@@ -66,7 +62,7 @@ public class GatewayStub {
 			while (true) {
 				Conn conn = new Conn(server.accept());
 				conns.add(conn);
-				daemon(conn::serve);
+				daemon(conn::serve).start();
 			}
 		} catch (IOException e) {
 			// 已停止
