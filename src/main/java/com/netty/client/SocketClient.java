@@ -290,53 +290,59 @@ public class SocketClient {
 	 *            是否同步
 	 */
 	public synchronized void connect(boolean isSync) {
-		if (destory) {
-			return;
-		}
-		this.syncConnection = isSync;
-		// Stays true after a failed attempt; reconnect() then takes its close-and-reconnect
-		// branch.
-		isconnecting.set(true);
-		// 超过最大重连次数时不再连接
-		if (this.reconnectionCount == -1 || this.reconnectionCount >= this.connectionCount) {
-		} else {
-			return;
-		}
-		this.connectionCount++;
-		try {
-			// 连接服务器
-			ChannelFuture channelFuture = bootstrap.connect(serverAddress, port).sync();
-			// 建立连接
-			this.channel = channelFuture.channel();
-			this.closeArg = null;
-			System.out.println("连接成功！");
-			isconnecting.set(false);
-			// In sync mode the caller's thread stays here for the whole connection life and
-			// reconnects recursively.
-			if (isSync) {
-				// closeFuture().sync()：需要别的线程去正常关闭连接才能继续往下执行
-				channel.closeFuture().sync();
-				System.out.println("socket连关闭了！");
-				// raiseClose runs on the event loop and needs this monitor, so always wait (up to
-				// 3 s) for it to notify before reading closeArg and connecting again.
-				// 等待错误参数,初始化
-				System.out.println("等待错误参数，初始化！");
-				this.wait(3000);
-				// 在允许重连范围内的 重连
-				if (this.allowReconnectType.contains(this.closeArg.getCloseType())) {
-					this.connect(isSync);
-				}
+		// Each pass is one attempt; a retry or reconnect goes round the loop, not down the stack.
+		while (true) {
+			if (destory) {
+				return;
 			}
-		} catch (Exception ex) {
-			// Any connect failure sleeps reconnectionWaitTime seconds, then retries through the
-			// same attempt limit.
-			System.out.println("连接失败，自动重连[" + this.connectionCount + "]...");
+			this.syncConnection = isSync;
+			// Stays true after a failed attempt; reconnect() then takes its close-and-reconnect
+			// branch.
+			isconnecting.set(true);
+			// 超过最大重连次数时不再连接
+			if (this.reconnectionCount == -1 || this.reconnectionCount >= this.connectionCount) {
+			} else {
+				return;
+			}
+			this.connectionCount++;
 			try {
-				Thread.sleep(this.reconnectionWaitTime * 1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
+				// 连接服务器
+				ChannelFuture channelFuture = bootstrap.connect(serverAddress, port).sync();
+				// 建立连接
+				this.channel = channelFuture.channel();
+				this.closeArg = null;
+				// This connection counts as the first; the reconnects after it are counted anew.
+				this.connectionCount = 1;
+				System.out.println("连接成功！");
+				isconnecting.set(false);
+				// In sync mode the caller's thread stays here for the whole connection life and
+				// reconnects in this loop.
+				if (isSync) {
+					// closeFuture().sync()：需要别的线程去正常关闭连接才能继续往下执行
+					channel.closeFuture().sync();
+					System.out.println("socket连关闭了！");
+					// raiseClose runs on the event loop and needs this monitor, so always wait (up to
+					// 3 s) for it to notify before reading closeArg and connecting again.
+					// 等待错误参数,初始化
+					System.out.println("等待错误参数，初始化！");
+					this.wait(3000);
+					// 在允许重连范围内的 重连
+					if (this.allowReconnectType.contains(this.closeArg.getCloseType())) {
+						continue;
+					}
+				}
+			} catch (Exception ex) {
+				// Any connect failure sleeps reconnectionWaitTime seconds, then retries through the
+				// same attempt limit.
+				System.out.println("连接失败，自动重连[" + this.connectionCount + "]...");
+				try {
+					Thread.sleep(this.reconnectionWaitTime * 1000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				continue;
 			}
-			this.connect(isSync);
+			return;
 		}
 
 	}
@@ -346,9 +352,9 @@ public class SocketClient {
 	 */
 	public void reconnect() {
 		if (this.channel == null) {
-			this.connect();
+			this.connect(this.syncConnection);
 		} else if (this.isconnecting.get() == false && (this.channel.isOpen() == false || this.closeArg != null)) {
-			this.connect();
+			this.connect(this.syncConnection);
 		} else {
 			System.out.println("reconnect主动断当前连接，重连...");
 			byte closeType = -1;

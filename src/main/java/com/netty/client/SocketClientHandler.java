@@ -42,6 +42,8 @@ public class SocketClientHandler extends ChannelHandlerAdapter {
 		ByteBuf bufferIn = (ByteBuf) msg;
 		byte[] bs = new byte[bufferIn.readableBytes()];
 		bufferIn.readBytes(bs);
+		// The buffer is released here after copying, because it is not passed on.
+		bufferIn.release();
 		Message message = null;
 		// Type bytes outside the table range, including negatives, become CustomMessage.
 		if (bs[0] >= 0 && bs[0] < SocketClient.messages.length) {
@@ -50,8 +52,6 @@ public class SocketClientHandler extends ChannelHandlerAdapter {
 			message = new CustomMessage();
 		}
 		message.init(bs, socketClient);
-		// The buffer is released here after copying, because it is not passed on.
-		bufferIn.release();
 		// Refreshes the heartbeat clock read by the watcher thread.
 		this.socketClient.lastMsgTime = System.currentTimeMillis();
 		if (this.socketClient.messageAction != null) {

@@ -98,6 +98,7 @@ public abstract class Message implements Serializable{
 			countDownLatch.await(time,TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}finally{
 			this.countDownLatch.countDown();
 		}		

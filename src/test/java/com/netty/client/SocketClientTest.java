@@ -324,6 +324,8 @@ public class SocketClientTest {
 	public void callerCloseReconnectAndDestroy() throws Exception {
 		Seen seen = new Seen();
 		SocketClient c = client(gateway.getPort(), "1", seen);
+		// the limit bounds the failed attempts in a row, not all connects over the client's life
+		c.setMaxReconnectCount(1);
 		c.connect(false);
 		c.reconnect();
 		assertEquals(2, next(seen.closes).getCloseType());
@@ -334,7 +336,11 @@ public class SocketClientTest {
 		assertEquals(1, next(seen.closes).getCloseType());
 		assertTrue(c.isClose());
 		assertNull(seen.opens.poll(1500, TimeUnit.MILLISECONDS));
-		c.connect(false);
+		// an async client reconnects without blocking the caller
+		Thread caller = new Thread(c::reconnect);
+		caller.start();
+		caller.join(5000);
+		assertFalse(caller.isAlive());
 		next(seen.opens);
 		c.destory();
 		assertEquals(1, next(seen.closes).getCloseType());
@@ -356,6 +362,22 @@ public class SocketClientTest {
 		c.connect(false);
 		assertTrue(System.currentTimeMillis() - start >= 2000);
 		assertNull(c.getChannel());
+
+		// a long outage is retried in a loop, not one stack frame deeper per attempt
+		SocketClient deep = client(port, "1", new Seen());
+		deep.setReconnectionWaitTime(0);
+		deep.setMaxReconnectCount(3000);
+		List<Throwable> thrown = new ArrayList<>();
+		Thread caller = new Thread(null, () -> {
+			try {
+				deep.connect(false);
+			} catch (Throwable e) {
+				thrown.add(e);
+			}
+		}, "connect", 128 * 1024);
+		caller.start();
+		caller.join();
+		assertEquals(new ArrayList<Throwable>(), thrown);
 	}
 
 	@Test
