@@ -40,8 +40,8 @@ public class IdGen {
 	 * Returns the day of month stored in the id's first two digits, e.g. 15973 gives 5.
 	 */
 	public static int getDateStr(long id) {
-		String getStr = Long.toString(id).substring(0, 2);
-		return Integer.parseInt(getStr) - 10;
+		String dayStr = Long.toString(id).substring(0, 2);
+		return Integer.parseInt(dayStr) - 10;
 	}
 
 	/**

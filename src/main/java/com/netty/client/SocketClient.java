@@ -201,16 +201,16 @@ public class SocketClient {
 	/**
 	 * 设置最大重连次数 默认-1不限
 	 */
-	public void setMaxReconnectCount(int recontectCount) {
-		this.reconnectionCount = recontectCount;
+	public void setMaxReconnectCount(int reconnectCount) {
+		this.reconnectionCount = reconnectCount;
 	}
 
 	/**
 	 * 设置重连等待时长（秒）
 	 * 
 	 */
-	public void setReconnectionWaitTime(int recontectWaitTime) {
-		this.reconnectionWaitTime = recontectWaitTime;
+	public void setReconnectionWaitTime(int reconnectWaitTime) {
+		this.reconnectionWaitTime = reconnectWaitTime;
 	}
 
 	/**
@@ -493,22 +493,22 @@ public class SocketClient {
 	/**
 	 * 发送单聊
 	 */
-	public void send(long sendUserId, byte[] data) {
-		send(sendUserId, data, defaultAckTimeout, defaultSendRetryCount, null, null);
+	public void send(long targetUserId, byte[] data) {
+		send(targetUserId, data, defaultAckTimeout, defaultSendRetryCount, null, null);
 	}
 
-	public void send(long sendUserId, String data) {
+	public void send(long targetUserId, String data) {
 		try {
-			send(sendUserId, data.getBytes("utf-8"), defaultAckTimeout, defaultSendRetryCount, null, null);
+			send(targetUserId, data.getBytes("utf-8"), defaultAckTimeout, defaultSendRetryCount, null, null);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void send(long sendUserId, byte[] data, long ackTimeout, int retrycount, ICallback success, ICallback fail) {
+	public void send(long targetUserId, byte[] data, long ackTimeout, int retrycount, ICallback success, ICallback fail) {
 		SingleMessage singleChatMessage = new SingleMessage();
 		singleChatMessage.setMessageId(IdGen.newId());
-		singleChatMessage.setTargetId(sendUserId);
+		singleChatMessage.setTargetId(targetUserId);
 		singleChatMessage.setAckTimeout(ackTimeout);
 		singleChatMessage.setRetryCount(retrycount);
 		singleChatMessage.setSuccessAction(success);

@@ -18,19 +18,19 @@ public class AckMessage extends Message {//=====msg type:0 ack
 	 * data struct:8byte messageid, optional ext data after it
 	 */
 	@Override
-	public void init(byte[] frameData, SocketClient webClient) {
+	public void init(byte[] frameData, SocketClient socketClient) {
 		this.messageId = Utils.byte8ToLong(frameData,1);
 		if(frameData.length > 9){
 			extData = Arrays.copyOfRange(frameData, 9, frameData.length);
 		}
 		// The pending message is fetched before removal so its success callback can still run once
 		// it is out of the wait list.
-		Message sendMessage = webClient.getWaitConfirmMsg(this.messageId);
+		Message sendMessage = socketClient.getWaitConfirmMsg(this.messageId);
 		// Removing the entry is what lets MessageTask stop retrying; an ack for an unknown id
 		// finds nothing and runs no callback.
-		webClient.removeWaitConfirmMsg(this.messageId);
+		socketClient.removeWaitConfirmMsg(this.messageId);
 		if(sendMessage != null && sendMessage.getSuccessAction() != null){
-			sendMessage.getSuccessAction().exec(sendMessage, webClient);
+			sendMessage.getSuccessAction().exec(sendMessage, socketClient);
 		}
 	}
 	@Override

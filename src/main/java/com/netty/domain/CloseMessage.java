@@ -24,7 +24,7 @@ public class CloseMessage extends Message {//=====msg type:5 close
 		return closeReason;
 	}
 	@Override
-	public void init(byte[] frameData, SocketClient webClient) {
+	public void init(byte[] frameData, SocketClient socketClient) {
 		if(frameData.length > 1){
 			byte[] bs = Arrays.copyOfRange(frameData, 1, frameData.length);
 			String data;
@@ -43,8 +43,8 @@ public class CloseMessage extends Message {//=====msg type:5 close
 		}
 		// The close argument is stored before the channel is closed, so it is already set when the
 		// close is handled.
-		webClient.setCloseArg(new CloseArg(this.closeType,this.closeReason));
-		webClient.getChannel().close();
+		socketClient.setCloseArg(new CloseArg(this.closeType,this.closeReason));
+		socketClient.getChannel().close();
 	}
 	@Override
 	public String toString(){

@@ -11,7 +11,7 @@ public class CustomMessage extends Message {
 	private static final long serialVersionUID = -4465169109795217906L;
 	private byte[] data;
 	@Override
-	public void init(byte[] frameData, SocketClient webClient) {
+	public void init(byte[] frameData, SocketClient socketClient) {
 		data = frameData;
 	}
 	@Override

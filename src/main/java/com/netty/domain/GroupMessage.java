@@ -39,14 +39,14 @@ public class GroupMessage extends Message {//=====msg type:3 group msg
 		this.sourceId = sourceId;
 	}
 	@Override
-	public void init(byte[] frameData, SocketClient webClient) {
+	public void init(byte[] frameData, SocketClient socketClient) {
 		this.messageId = Utils.byte8ToLong(frameData, 1);
 		this.targetId = Utils.byte8ToLong(frameData, 9);//=====其实就是有固定的帧数据结构
 		this.sourceId = Utils.byte8ToLong(frameData, 17);
 		this.data = Arrays.copyOfRange(frameData, 25, frameData.length);
 		// The ack is sent only after all fields are read. A frame shorter than 25 bytes fails
 		// before any ack goes out.
-		webClient.sendAck(this.messageId);
+		socketClient.sendAck(this.messageId);
 	}
 	/**
 	 * The outgoing layout has no source field: type, id, target, payload.

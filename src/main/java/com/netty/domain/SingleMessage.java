@@ -40,13 +40,13 @@ public class SingleMessage extends Message {//=====msg type:2 single msg
 		this.sourceId = sourceId;
 	}
 	@Override
-	public void init(byte[] frameData, SocketClient socketlient) {
+	public void init(byte[] frameData, SocketClient socketClient) {
 		this.messageId = Utils.byte8ToLong(frameData, 1);
 		this.sourceId = Utils.byte8ToLong(frameData, 9);
 		this.data = Arrays.copyOfRange(frameData, 17, frameData.length);
 		// The ack goes out after parsing. A frame shorter than 17 bytes throws first, so no ack is
 		// sent.
-		socketlient.sendAck(this.messageId);
+		socketClient.sendAck(this.messageId);
 	}
 	@Override
 	public ByteBuf getSendData() {
