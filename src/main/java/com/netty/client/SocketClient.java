@@ -5,6 +5,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.netty.domain.AckMessage;
 import com.netty.domain.CloseArg;
 import com.netty.domain.CloseMessage;
+import com.netty.domain.CloseType;
 import com.netty.domain.ConnectInterruptException;
 import com.netty.domain.EventAction;
 import com.netty.domain.EventArg;
@@ -133,10 +134,10 @@ public class SocketClient {
 		bootstrap.handler(new SocketClientInitializer(instance));
 
 		// 允许重连的关闭类型
-		allowReconnectType.add((byte) 2);
-		allowReconnectType.add((byte) -2);
-		allowReconnectType.add((byte) 0);
-		allowReconnectType.add((byte) -1);
+		allowReconnectType.add(CloseType.selfCloseAndReconnection);
+		allowReconnectType.add(CloseType.hitTimeout);
+		allowReconnectType.add(CloseType.unknowClose);
+		allowReconnectType.add(CloseType.serverClose);
 	}
 
 	public void onAuth(IAuthAction action) {
@@ -254,7 +255,7 @@ public class SocketClient {
 						if (timeout > 0) {
 							if (isClose() == false) {
 								if (System.currentTimeMillis() - lastMsgTime > timeout) {
-									instance.setCloseArg(new CloseArg((byte) -2, "心跳超时"));
+									instance.setCloseArg(new CloseArg(CloseType.hitTimeout, "心跳超时"));
 									instance.channel.close();
 								}
 							}
@@ -371,7 +372,7 @@ public class SocketClient {
 					public void operationComplete(ChannelFuture future) throws Exception {
 						// Set only after the frame is written, before the channel closes, so
 						// channelInactive keeps type 2 instead of 0.
-						instance.closeArg = new CloseArg((byte) 2, "断开重连");
+						instance.closeArg = new CloseArg(CloseType.selfCloseAndReconnection, "断开重连");
 						// 关闭通道
 						future.channel().close();
 					}
@@ -557,14 +558,14 @@ public class SocketClient {
 				eventMessage.setAckTimeout(ackTimeout);
 				eventMessage.setSuccessAction(new ICallback() {
 					public void exec(Message msg, SocketClient instance) {
-						// Status 1 marks success; releaseWait wakes waitReponse below early.
-						msg.setStatus(1);
+						// SEND_SUCCESS marks success; releaseWait wakes waitReponse below early.
+						msg.setStatus(Message.SEND_SUCCESS);
 						msg.releaseWait();
 					}
 				});
 				eventMessage.setFailAction(new ICallback() {
 					public void exec(Message msg, SocketClient instance) {
-						msg.setStatus(-1);
+						msg.setStatus(Message.SEND_FAIL);
 						msg.releaseWait();
 					}
 				});
@@ -586,7 +587,7 @@ public class SocketClient {
 				doSend(eventMessage, 0);
 				// 等待确认或超时
 				eventMessage.waitReponse(eventMessage.getAckTimeout());
-				if (eventMessage.getStatus() == 1) {
+				if (eventMessage.getStatus() == Message.SEND_SUCCESS) {
 					return true;
 				} else {
 
@@ -706,7 +707,7 @@ public class SocketClient {
 				// 实现operationComplete方法，在I/O操作完成后会被调用
 				public void operationComplete(ChannelFuture future) throws Exception {
 					// Type 1 is not in allowReconnectType, so this close does not reconnect.
-					instance.closeArg = new CloseArg((byte) 1, "主动关闭");
+					instance.closeArg = new CloseArg(CloseType.selfClose, "主动关闭");
 					// 关闭通道
 					future.channel().close();
 				}

@@ -1,6 +1,7 @@
 package com.netty.client;
 
 import com.netty.domain.CloseArg;
+import com.netty.domain.CloseType;
 import com.netty.domain.CustomMessage;
 import com.netty.domain.Message;
 
@@ -64,7 +65,7 @@ public class SocketClientHandler extends ChannelHandlerAdapter {
 		ctx.fireChannelInactive();
 		// A drop with no known cause gets type 0, which is in the reconnect set.
 		if (socketClient.getCloseArg() == null) {
-			socketClient.setCloseArg(new CloseArg((byte) 0, "未知"));
+			socketClient.setCloseArg(new CloseArg(CloseType.unknowClose, "未知"));
 		}
 		socketClient.raiseClose();
 	}

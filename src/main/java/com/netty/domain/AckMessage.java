@@ -1,5 +1,6 @@
 package com.netty.domain;
 
+import com.netty.client.MessageType;
 import com.netty.client.SocketClient;
 import com.netty.client.Utils;
 
@@ -12,7 +13,7 @@ public class AckMessage extends Message {//=====msg type:0 ack
 	private static final long serialVersionUID = -5195179756862903037L;
 	private byte[] extData;
 	public AckMessage(){
-		this.messageType = 0;
+		this.messageType = MessageType.ack;
 	}
 	/***
 	 * data struct:8byte messageid, optional ext data after it

@@ -1,5 +1,6 @@
 package com.netty.domain;
 
+import com.netty.client.MessageType;
 import com.netty.client.SocketClient;
 
 import java.io.UnsupportedEncodingException;
@@ -15,7 +16,7 @@ public class CloseMessage extends Message {//=====msg type:5 close
 	private byte closeType;
 	private String closeReason = "";
 	public CloseMessage(){
-		this.messageType = 5;
+		this.messageType = MessageType.close;
 	}
 	public byte getCloseType(){
 		return this.closeType;

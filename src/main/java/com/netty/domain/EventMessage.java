@@ -2,6 +2,7 @@ package com.netty.domain;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.netty.client.MessageType;
 import com.netty.client.SocketClient;
 import com.netty.client.Utils;
 
@@ -16,7 +17,7 @@ import java.util.Arrays;
  */
 public class EventMessage extends Message {//=====msg type:4 event
 	public EventMessage(){
-		this.messageType = 4;
+		this.messageType = MessageType.event;
 	}
 	private static final long serialVersionUID = -3946429320924098978L;
 	private EventArg eventArg;

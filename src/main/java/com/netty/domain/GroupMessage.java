@@ -1,5 +1,6 @@
 package com.netty.domain;
 
+import com.netty.client.MessageType;
 import com.netty.client.SocketClient;
 import com.netty.client.Utils;
 
@@ -18,7 +19,7 @@ public class GroupMessage extends Message {//=====msg type:3 group msg
 	private long sourceId;
 	private byte[] data;
 	public GroupMessage(){
-		this.messageType = 3;
+		this.messageType = MessageType.group;
 	}
 	public long getTargetId() {
 		return targetId;

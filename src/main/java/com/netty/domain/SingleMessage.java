@@ -1,5 +1,6 @@
 package com.netty.domain;
 
+import com.netty.client.MessageType;
 import com.netty.client.SocketClient;
 import com.netty.client.Utils;
 
@@ -19,7 +20,7 @@ public class SingleMessage extends Message {//=====msg type:2 single msg
 	private long sourceId = -1;
 	private byte[] data;
 	public SingleMessage(){
-		this.messageType = 2;
+		this.messageType = MessageType.single;
 	}
 	public long getTargetId() {
 		return targetId;
@@ -52,7 +53,7 @@ public class SingleMessage extends Message {//=====msg type:2 single msg
 	public ByteBuf getSendData() {
 		// 1 + 8 + 8 + payload; a 5-byte payload gives a 22-byte buffer.
 		ByteBuf buf = PooledByteBufAllocator.DEFAULT.ioBuffer( 1 + 8 + 8 + this.data.length );
-		buf.writeByte(2);
+		buf.writeByte(this.messageType);
 		buf.writeLong(this.messageId);
 		buf.writeLong(this.targetId);
 		buf.writeBytes(this.data);
