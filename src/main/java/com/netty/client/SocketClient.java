@@ -122,15 +122,13 @@ public class SocketClient {
 		this.sendBufSize = sendBufSize;
 		this.rcvBufSize = rcvBufSize;
 		// Each client has its own scheduler, event loop and bootstrap.
-		if (this.bootstrap == null) {
-			messageScheduledThreadPool = Executors.newScheduledThreadPool(1);
-			eventLoopGroup = new NioEventLoopGroup(1);
-			bootstrap = new Bootstrap();
-			bootstrap.group(eventLoopGroup).option(ChannelOption.SO_KEEPALIVE, keepAlive)
-					.option(ChannelOption.SO_RCVBUF, rcvBufSize)
-					.option(ChannelOption.SO_SNDBUF, sendBufSize).option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 50000)// 连接超时
-					.option(ChannelOption.SO_LINGER, 1000).option(ChannelOption.TCP_NODELAY, false).channel(NioSocketChannel.class);
-		}
+		messageScheduledThreadPool = Executors.newScheduledThreadPool(1);
+		eventLoopGroup = new NioEventLoopGroup(1);
+		bootstrap = new Bootstrap();
+		bootstrap.group(eventLoopGroup).option(ChannelOption.SO_KEEPALIVE, keepAlive)
+				.option(ChannelOption.SO_RCVBUF, rcvBufSize)
+				.option(ChannelOption.SO_SNDBUF, sendBufSize).option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 50000)// 连接超时
+				.option(ChannelOption.SO_LINGER, 1000).option(ChannelOption.TCP_NODELAY, false).channel(NioSocketChannel.class);
 		bootstrap.handler(new SocketClientInitializer(instance));
 
 		// 允许重连的关闭类型
@@ -301,8 +299,7 @@ public class SocketClient {
 			// branch.
 			isconnecting.set(true);
 			// 超过最大重连次数时不再连接
-			if (this.reconnectionCount == -1 || this.reconnectionCount >= this.connectionCount) {
-			} else {
+			if (this.reconnectionCount != -1 && this.reconnectionCount < this.connectionCount) {
 				return;
 			}
 			this.connectionCount++;
@@ -754,7 +751,6 @@ public class SocketClient {
 		waitConfirmMsgMap.put(message.getMessageId(), message);
 		messageScheduledThreadPool.schedule(new MessageTask(message, this, retrycount), message.getAckTimeout(), TimeUnit.MILLISECONDS);
 		channel.writeAndFlush(message.getSendData());
-		return;
 	}
 
 	/**

@@ -49,7 +49,6 @@ public class CloseMessage extends Message {//=====msg type:5 close
 	}
 	@Override
 	public String toString(){
-		String msg = String.format("close type:%s,reason:%s", this.closeType,this.closeReason);
-		return msg;
+		return String.format("close type:%s,reason:%s", this.closeType,this.closeReason);
 	}
 }

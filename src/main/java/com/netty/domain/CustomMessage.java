@@ -16,8 +16,7 @@ public class CustomMessage extends Message {
 	}
 	@Override
 	public String toString(){
-		String msg = String.format("custom data:%s", Utils.join(data," "));
-		return msg;
+		return String.format("custom data:%s", Utils.join(data," "));
 	}
 
 }

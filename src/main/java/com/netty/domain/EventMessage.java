@@ -64,7 +64,6 @@ public class EventMessage extends Message {//=====msg type:4 event
 	}
 	@Override
 	public String toString(){
-		String msg = String.format("id:%s,eventName:%s,arg:%s", this.messageId,this.eventArg.getName(),this.eventArg.getValue());
-		return msg;
+		return String.format("id:%s,eventName:%s,arg:%s", this.messageId,this.eventArg.getName(),this.eventArg.getValue());
 	}
 }

@@ -65,9 +65,8 @@ public class GroupMessage extends Message {//=====msg type:3 group msg
 	@Override
 	public String toString(){
 		try {
-			String msg = String.format("id:%s,source:%s,target:%s,data:%s", 
+			return String.format("id:%s,source:%s,target:%s,data:%s", 
 					this.messageId,this.getSourceId(),this.getTargetId(),new String(this.data,"utf-8"));
-			return msg;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();		
 		}	

@@ -27,7 +27,6 @@ public class HitMessage extends Message {//=====msg type:6
 	}
 	@Override
 	public String toString(){
-		String msg = String.format("hit time:%s", System.currentTimeMillis());
-		return msg;
+		return String.format("hit time:%s", System.currentTimeMillis());
 	}
 }

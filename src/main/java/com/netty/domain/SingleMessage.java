@@ -62,9 +62,8 @@ public class SingleMessage extends Message {//=====msg type:2 single msg
 	@Override
 	public String toString(){
 		try {
-			String msg = String.format("id:%s,source:%s,target:%s,data:%s", 
+			return String.format("id:%s,source:%s,target:%s,data:%s", 
 					this.messageId,this.getSourceId(),this.getTargetId(),new String(this.data,"utf-8"));
-			return msg;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}			
